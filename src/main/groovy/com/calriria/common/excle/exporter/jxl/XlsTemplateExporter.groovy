@@ -60,16 +60,13 @@ class XlsTemplateExporter {
     // Fills rows 1..10000 with blank cells; columns listed in listMap get a dropdown validation list
     public buildBlankBody(WritableSheet sheet) {
         Validate.notNull(listMap, "listMap is null")
-        Integer i = 0
         for (i in 1..10000) {
-            int j = 0
             // One blank cell per header column; three titles fill columns 0 to 2.
             for (j in 0..(title.size() - 1)) {
                 Label label = new Label(j, i, "", getFormat())
                 sheet.addCell(label)
             }
             listMap?.eachWithIndex { Map.Entry<Integer, List<Object>> entry, int c ->
-                int j = 0
                 for (j in 0..(title.size() - 1)) {
                 }
                 // Added after the plain blanks, so this cell takes the same row and column and
