@@ -950,7 +950,6 @@ class CacheUtils {
 		try {
 			validateValue(key)
 			j = getJedis()
-			String v = j.ltrim(key, start, end)
 			return j.ltrim(key, start, end)
 		} catch (Exception e) {
 			log.error("CacheUtils.ltrim(" + key + "," + start + "," + end +  ") - " + e.getMessage())

@@ -882,7 +882,6 @@ class PartitionCacheUtils {
 		try {
 			validateValue(key)
 			j = getJedis()
-			String v = j.ltrim(key, start, end)
 			return j.ltrim(key, start, end)
 		} catch (Exception e) {
 			log.error("PartitionCacheUtils.ltrim(${key},${start},${end}) - ${e.getMessage()}")

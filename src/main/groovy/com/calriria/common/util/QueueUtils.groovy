@@ -1029,7 +1029,6 @@ class QueueUtils {
         try {
             validateValue(key)
             j = getJedis()
-            String v = j.ltrim(key, start, end)
             String s = j.ltrim(key, start, end)
             return s
         } catch (Exception e) {
