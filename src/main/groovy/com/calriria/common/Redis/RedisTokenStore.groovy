@@ -210,22 +210,22 @@ class RedisTokenStore implements TokenStore {
             OAuth2AccessToken oAuth2AccessToken = (OAuth2AccessToken)CacheUtils.unserialize(CacheUtils.hget(accessTokenStore, serializeTokenValue))
 
             // 删除token明细
-            CacheUtils.hmdel(accessTokenStore, serializeTokenValue)
+            CacheUtils.hmdel(accessTokenStore, [serializeTokenValue] as byte[][])
 
             // 删除refreshToken信息
-            CacheUtils.hmdel(accessTokenToRefreshTokenStore, serializeTokenValue)
+            CacheUtils.hmdel(accessTokenToRefreshTokenStore, [serializeTokenValue] as byte[][])
 
             // 删除认证信息
             OAuth2Authentication authentication = (OAuth2Authentication)CacheUtils.unserialize(CacheUtils.hget(authenticationStore, serializeTokenValue))
 
             // The authentication was read just before this delete. It is needed below to locate
             // the index entries.
-            CacheUtils.hmdel(authenticationStore, serializeTokenValue)
+            CacheUtils.hmdel(authenticationStore, [serializeTokenValue] as byte[][])
 
             // If no authentication was stored, the index sets and the authentication-key entry are
             // left untouched.
             if (authentication != null) {
-                CacheUtils.hmdel(authenticationToAccessTokenStore, CacheUtils.serialize(authenticationKeyGenerator.extractKey(authentication)))
+                CacheUtils.hmdel(authenticationToAccessTokenStore, [CacheUtils.serialize(authenticationKeyGenerator.extractKey(authentication))] as byte[][])
 
                 Collection accessTokens
                 Jedis jedis = null
@@ -236,16 +236,16 @@ class RedisTokenStore implements TokenStore {
                     // `finally`, even when a loop throws.
                     jedis = CacheUtils.getJedis()
                     long start1 = System.nanoTime()
-                    byte[] serializeId = CacheUtils.serialize(authentication.getName())
+                    byte[] serializeId = CacheUtils.serialize(getApprovalKey(authentication))
 
                     // Exits when the time budget is spent, when no set exists for this name, or
                     // when EXEC succeeds. A null EXEC result means the watched hash changed after
-                    // WATCH, so the set is re-read after 10 ms. The set is looked up by
-                    // `authentication.getName()`.
+                    // WATCH, so the set is re-read after 10 ms. The set is looked up by the
+                    // `clientId:userName` key that `storeAccessToken` wrote it under.
                     while (true) {
                         // 超时则放弃处理userNameToAccessTokenStore
                         if (redisLockTimeOut > 0 && ((System.nanoTime() - start1) / 1000000) < redisLockTimeOut) {
-                            jedis.watch(userNameToAccessTokenStore)
+                            jedis.watch([userNameToAccessTokenStore] as byte[][])
                             accessTokens = (Collection)CacheUtils.unserialize(jedis.hget(userNameToAccessTokenStore, serializeId))
 
                             if (accessTokens != null) {
@@ -275,7 +275,7 @@ class RedisTokenStore implements TokenStore {
                     // Same optimistic pattern for the per-client set. On timeout the set keeps the
                     // token, and nothing is logged.
                     while (redisLockTimeOut > 0 && ((System.nanoTime() - start1) / 1000000) < redisLockTimeOut) {
-                        jedis.watch(clientIdToAccessTokenStore)
+                        jedis.watch([clientIdToAccessTokenStore] as byte[][])
 
                         accessTokens = (Collection)CacheUtils.unserialize(jedis.hget(clientIdToAccessTokenStore, serializeClientId))
 
@@ -304,7 +304,7 @@ class RedisTokenStore implements TokenStore {
                 }
 
                 // 删除认证信息
-                CacheUtils.hmdel(authenticationToAccessTokenStore, CacheUtils.serialize(authenticationKeyGenerator.extractKey(authentication)))
+                CacheUtils.hmdel(authenticationToAccessTokenStore, [CacheUtils.serialize(authenticationKeyGenerator.extractKey(authentication))] as byte[][])
             }
         } catch (Exception ex) {
             LogUtil.logError("RedisTokenStore.removeAccessToken() - ${ex.getClass().getSimpleName()} - ${ex.getMessage()}")
@@ -362,9 +362,9 @@ class RedisTokenStore implements TokenStore {
         try {
             byte[] refreshSerializedKey = CacheUtils.serialize(oAuth2RefreshToken.getValue())
 
-            CacheUtils.hmdel(refreshTokenStore, refreshSerializedKey)
-            CacheUtils.hmdel(refreshTokenAuthenticationStore, refreshSerializedKey)
-            CacheUtils.hmdel(refreshTokenToAccessTokenStore, refreshSerializedKey)
+            CacheUtils.hmdel(refreshTokenStore, [refreshSerializedKey] as byte[][])
+            CacheUtils.hmdel(refreshTokenAuthenticationStore, [refreshSerializedKey] as byte[][])
+            CacheUtils.hmdel(refreshTokenToAccessTokenStore, [refreshSerializedKey] as byte[][])
         } catch (Exception ex) {
             LogUtil.logError("RedisTokenStore.removeRefreshToken() - ${ex.getClass().getSimpleName()} - ${ex.getMessage()}")
         }
@@ -381,7 +381,7 @@ class RedisTokenStore implements TokenStore {
             String refreshedAccessToken = (String)CacheUtils.unserialize(CacheUtils.hget(refreshTokenToAccessTokenStore, refreshSerializedKey))
 
             // 删除refresh token
-            CacheUtils.hmdel(refreshTokenToAccessTokenStore, refreshSerializedKey)
+            CacheUtils.hmdel(refreshTokenToAccessTokenStore, [refreshSerializedKey] as byte[][])
 
             if (refreshedAccessToken != null) {
                 removeAccessToken(refreshedAccessToken)
@@ -487,7 +487,7 @@ class RedisTokenStore implements TokenStore {
 
             // 超时则放弃
             while (redisLockTimeOut > 0 && ((System.nanoTime() - start) / 1000000) < redisLockTimeOut) {
-                jedis.watch(collectionName)
+                jedis.watch([collectionName] as byte[][])
 
                 tokens = (Collection<OAuth2AccessToken>)CacheUtils.unserialize(jedis.hget(collectionName, key))
 
@@ -535,7 +535,7 @@ class RedisTokenStore implements TokenStore {
             byte[] serializedKey = CacheUtils.serialize(expiryQueue)
 
             while (redisLockTimeOut > 0 && ((System.nanoTime() - start) / 1000000) < redisLockTimeOut) {
-                jedis.watch(serializedKey)
+                jedis.watch([serializedKey] as byte[][])
                 delayQueue = (DelayQueue)CacheUtils.unserialize(jedis.get(serializedKey))
 
                 if (delayQueue == null) {
@@ -612,7 +612,7 @@ class RedisTokenStore implements TokenStore {
             Transaction transaction
 
             while (redisLockTimeOut > 0 && ((System.nanoTime() - start) / 1000000) < redisLockTimeOut) {
-                jedis.watch(serializedKey)
+                jedis.watch([serializedKey] as byte[][])
 
                 // A missing queue is replaced by an empty one, so the first flush on an empty
                 // store still writes an empty queue back.
@@ -653,13 +653,17 @@ class RedisTokenStore implements TokenStore {
     }
 
     /**
-     * Adds the `Serializable` marker so `putExpiryQueue` and `flush` can store the whole queue as
-     * one Redis value.
+     * Lets `putExpiryQueue` and `flush` store the whole queue as one Redis value. `DelayQueue`
+     * itself is not `Serializable`, so its entries are written and read here.
      */
-    static class RedisDelayQueue<E extends Delayed> extends DelayQueue<E> implements Serializable {}
+    static class RedisDelayQueue<E extends Delayed> extends DelayQueue<E> implements Serializable {
+        private void writeObject(ObjectOutputStream out) { out.writeObject(toArray()) }
+
+        private void readObject(ObjectInputStream input) { ((Object[])input.readObject()).each { add((E)it) } }
+    }
 
     // Token失效队列元素
-    static class TokenExpiry implements Delayed {
+    static class TokenExpiry implements Delayed, Serializable {
         /**
          * Absolute expiry time in epoch milliseconds, taken from the token's expiration date.
          */
