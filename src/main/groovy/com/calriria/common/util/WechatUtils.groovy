@@ -24,7 +24,7 @@ class WechatUtils {
 	 */
 	public static String flushToken(String originalId, String appid, String secret) throws Exception
 	{
-		String url = "https://api.weixin.qq.com/cgi-bin/token"
+		String url = PropertyUtils.getDefault("wechat.token.url") ?: "https://api.weixin.qq.com/cgi-bin/token"
 		Map map = new HashMap()
 		map.put("grant_type", "client_credential")
 
