@@ -1,0 +1,93 @@
+package com.calriria.common.socket
+
+import admin.AdminServer
+import com.calriria.common.util.PropertyUtils
+import grails.config.Config
+import grails.core.GrailsApplication
+import grails.util.Holders
+import grails.util.Metadata
+import net.sf.json.JSONObject
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.springframework.context.ApplicationContext
+import org.springframework.core.io.FileSystemResource
+
+/** Runs in the grails-host execution: the library inside a Grails host played by stubs/grails. */
+class SocketClientTest {
+
+    static File settings
+    static AdminServer admin
+    static volatile boolean restarted
+
+    static void restartMethod() {
+        restarted = true
+    }
+
+    @BeforeClass
+    static void launch() {
+        File webapp = File.createTempDir()
+        settings = new File(webapp, 'WEB-INF/classes/pro.properties')
+        settings.parentFile.mkdirs()
+        settings.bytes = SocketClientTest.getResource('/pro.properties').bytes
+        Metadata.current.putAll(['grails.codegen.defaultPackage': 'com.calriria.common', 'info.app.name': 'common', 'info.app.version': '1.0.0'])
+        Holders.grailsApplication = [
+                getConfig       : { [getProperty: { String key -> key == 'properties' ? 'pro.properties' : null }] as Config },
+                getParentContext: { [getResource: { String path -> new FileSystemResource(new File(webapp, path)) }] as ApplicationContext },
+                getMetadata     : { Metadata.current }] as GrailsApplication
+        admin = new AdminServer(PropertyUtils.getDefault('admin.socket.port') as int)
+        SocketUtils.launch('007')
+        await { admin.received().any { it.contains('60001') } }
+    }
+
+    @AfterClass
+    static void stop() {
+        admin.stop()
+    }
+
+    static JSONObject await(Closure<Boolean> condition, String code = null) {
+        for (int i = 0; i < 100; i++) {
+            if (code) {
+                String answer = admin.received().find { JSONObject.fromObject(it).getString('code') == code }
+                if (answer) return JSONObject.fromObject(answer)
+            } else if (condition()) {
+                return null
+            }
+            Thread.sleep(100)
+        }
+        assert false: 'nothing came within 10 s'
+    }
+
+    @Test
+    void theClientLogsInWithTheHostsVersionAndAnswersAConfigPull() {
+        JSONObject login = await(null, '60001')
+        assert [login.name, login.version, login.no, login.env] == ['com.calriria.common', '1.0.0', '007', 'dev']
+        assert login.loginUsers == '[]'
+
+        admin.send('{"code":"60002"}')
+        JSONObject pull = await(null, '60002')
+        assert PropertyUtils.getDefault() == pull.data
+        assert pull.data['admin.socket.port'] == '61249'
+
+        SocketUtils.send('{"code":"70000"}')
+        await(null, '70000')
+    }
+
+    @Test
+    void aConfigPushIsWrittenAndReloadedButAnUnknownCodeChangesNothing() {
+        SocketUtils.addRestartMethod(SocketClientTest.getDeclaredMethod('restartMethod'))
+        admin.send('{"code":"60003","data":{"deploy.env":"pushed"}}')
+        await { restarted }
+        assert PropertyUtils.getDefault('deploy.env') == 'pushed'
+        assert settings.text.contains('deploy.env=pushed')
+
+        String before = settings.text
+        int received = admin.received().size()
+        admin.send('{"code":"69999","data":{"deploy.env":"unknown"}}')
+        Thread.sleep(500)
+        admin.send('{"code":"60004"}')
+        await { admin.received().size() > received }
+        assert admin.received().drop(received).collect { JSONObject.fromObject(it).getString('code') } == ['60001']
+        assert settings.text == before
+    }
+}
