@@ -37,7 +37,7 @@ class SocketClientTest {
                 getMetadata     : { Metadata.current }] as GrailsApplication
         admin = new AdminServer(PropertyUtils.getDefault('admin.socket.port') as int)
         SocketUtils.launch('007')
-        await { admin.received().any { it.contains('60001') } }
+        answer('60001')
     }
 
     @AfterClass
@@ -45,32 +45,34 @@ class SocketClientTest {
         admin.stop()
     }
 
-    static JSONObject await(Closure<Boolean> condition, String code = null) {
+    static void await(Closure<Boolean> condition) {
         for (int i = 0; i < 100; i++) {
-            if (code) {
-                String answer = admin.received().find { JSONObject.fromObject(it).getString('code') == code }
-                if (answer) return JSONObject.fromObject(answer)
-            } else if (condition()) {
-                return null
-            }
+            if (condition()) return
             Thread.sleep(100)
         }
         assert false: 'nothing came within 10 s'
     }
 
+    /** The first line the admin server received with the given code. */
+    static JSONObject answer(String code) {
+        String line = null
+        await { (line = admin.received().find { JSONObject.fromObject(it).getString('code') == code }) != null }
+        JSONObject.fromObject(line)
+    }
+
     @Test
     void theClientLogsInWithTheHostsVersionAndAnswersAConfigPull() {
-        JSONObject login = await(null, '60001')
+        JSONObject login = answer('60001')
         assert [login.name, login.version, login.no, login.env] == ['com.calriria.common', '1.0.0', '007', 'dev']
         assert login.loginUsers == '[]'
 
         admin.send('{"code":"60002"}')
-        JSONObject pull = await(null, '60002')
+        JSONObject pull = answer('60002')
         assert PropertyUtils.getDefault() == pull.data
         assert pull.data['admin.socket.port'] == '61249'
 
         SocketUtils.send('{"code":"70000"}')
-        await(null, '70000')
+        answer('70000')
     }
 
     @Test
