@@ -23,7 +23,7 @@ class WebXlsTemplateExporter extends XlsTemplateExporter {
     static void setFileDownloadHeader(HttpServletRequest request, HttpServletResponse response, String fileName) {
         String userAgent = request.getHeader("USER-AGENT")
         try {
-            fileName = fileName + ".xlsx"
+            fileName = fileName + ".xls"
             // Percent-encodes the name as UTF-8; URLEncoder turns a space into '+'.
             String finalFileName = java.net.URLEncoder.encode(fileName, "UTF-8")
             // Firefox instead gets the raw UTF-8 bytes read as ISO-8859-1; a null user agent
@@ -32,7 +32,7 @@ class WebXlsTemplateExporter extends XlsTemplateExporter {
                 // 火狐浏览器
                 finalFileName = new String(fileName.getBytes("UTF-8"), "ISO8859-1")
             }
-            response.setHeader("Content-Disposition", "attachment; filename=\"" + finalFileName + "\".xls;")
+            response.setHeader("Content-Disposition", "attachment; filename=\"" + finalFileName + "\"")
             response.setHeader("Content-Type", "application/vnd.ms-excel")
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace()

@@ -31,7 +31,7 @@ class XlsTemplateExporter {
      */
     Map<Integer, List> listMap = new HashMap()
 
-    private void doExport(OutputStream outputStream, String... sheetNames) throws IOException {
+    void doExport(OutputStream outputStream, String... sheetNames) throws IOException {
         Validate.notNull(outputStream, "outputStream is null")
         Validate.notNull(sheetNames, "sheetNames is null")
         workbook = Workbook.createWorkbook(outputStream)
@@ -80,7 +80,7 @@ class XlsTemplateExporter {
         }
     }
 
-    private WritableCellFormat getHeadFormat() throws Exception {
+    WritableCellFormat getHeadFormat() throws Exception {
         WritableFont wf = new WritableFont(WritableFont.ARIAL, 12, WritableFont.BOLD)
         WritableCellFormat wcf = new WritableCellFormat(wf)
         wcf.setAlignment(Alignment.CENTRE)
@@ -95,7 +95,7 @@ class XlsTemplateExporter {
     /**
      * Body cells are left-aligned with hairline borders, and a new format is built on every call.
      */
-    private WritableCellFormat getFormat() throws Exception {
+    WritableCellFormat getFormat() throws Exception {
         WritableFont wf = new WritableFont(WritableFont.ARIAL, 12)
         WritableCellFormat wcf = new WritableCellFormat(wf)
         wcf.setAlignment(Alignment.LEFT)
