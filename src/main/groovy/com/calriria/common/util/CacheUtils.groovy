@@ -488,7 +488,7 @@ class CacheUtils {
 	/**
 	 * public List<String> mget(String... keys)
 	 */
-	public List<String> mget(String... keys){
+	public static List<String> mget(String... keys){
 		test()
 		Jedis j = null
 		try {

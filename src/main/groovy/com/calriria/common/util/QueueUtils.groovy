@@ -514,7 +514,7 @@ class QueueUtils {
     /**
      * Values come back in the order of keys, with null for each missing key.
      */
-    public List<String> mget(String... keys) {
+    public static List<String> mget(String... keys) {
         test()
         Jedis j = null
         try {

@@ -63,6 +63,7 @@ class CacheUtilsTest {
         assert CacheUtils.set("f-$id", null) == null
 
         assert CacheUtils.get("b-$id") == '2'
+        assert CacheUtils.mget("b-$id", "none-$id", "c-$id") == ['2', null, '3']
         assert ttl("e-$id") in 1L..100L
         assert ttl("a-$id") == -1L
         assert CacheUtils.keys(id) == ["a-$id", "b-$id", "c-$id", "e-$id"]*.toString() as Set

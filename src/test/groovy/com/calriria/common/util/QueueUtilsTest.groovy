@@ -36,4 +36,11 @@ class QueueUtilsTest {
         assert QueueUtils.rpoplpush(working, queue) == null
         assert QueueUtils.del(queue) == 1L
     }
+
+    @Test
+    void mgetReadsSeveralStringsAtOnceWithNullForAMissingKey() {
+        assert QueueUtils.mset("m-$id", '1', "n-$id", '2') == 'OK'
+        assert QueueUtils.mget("n-$id", "none-$id", "m-$id") == ['2', null, '1']
+        assert QueueUtils.del("m-$id", "n-$id") == 2L
+    }
 }
