@@ -13,6 +13,8 @@ package com.calriria.common.Redis
 import com.calriria.common.util.CacheUtils
 import com.calriria.common.util.LogUtil
 
+import groovy.transform.EqualsAndHashCode
+
 import java.util.concurrent.DelayQueue
 import java.util.concurrent.Delayed
 import java.util.concurrent.TimeUnit
@@ -662,8 +664,13 @@ class RedisTokenStore implements TokenStore {
         private void readObject(ObjectInputStream input) { ((Object[])input.readObject()).each { add((E)it) } }
     }
 
-    // Token失效队列元素
+    // Token失效队列元素; entries of the same token value are equal, so that `putExpiryQueue`
+    // removes the old entry before adding the new one.
+    @EqualsAndHashCode(includes = 'value')
     static class TokenExpiry implements Delayed, Serializable {
+        // The value the class had before equals/hashCode, so that queues already stored still read.
+        private static final long serialVersionUID = 6528068322671148303L
+
         /**
          * Absolute expiry time in epoch milliseconds, taken from the token's expiration date.
          */

@@ -70,4 +70,16 @@ class RedisTokenStoreTest {
         assert store.readAccessToken(expired.value) == null
         assert store.findTokensByClientId(client) as List == [fresh]
     }
+
+    @Test
+    void aTokenStoredAgainWithALaterExpiryOutlivesItsFirstExpiry() {
+        store.@flushInterval = 1
+        DefaultOAuth2AccessToken access = token('s-' + client, new Date(System.currentTimeMillis() + 200))
+        store.storeAccessToken(access, authentication('erin'))
+        access.expiration = new Date(System.currentTimeMillis() + 3600000)
+        store.storeAccessToken(access, authentication('erin'))
+        Thread.sleep(400)
+        store.storeAccessToken(token('g-' + client), authentication('frank'))
+        assert store.readAccessToken(access.value) == access
+    }
 }
