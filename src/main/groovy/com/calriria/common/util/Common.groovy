@@ -221,8 +221,9 @@ class Common {
 			}catch (IOException e){
 			}
 		}else if(os.startsWith("Linux")){
-			// Takes whatever follows "HWaddr" on the first line that has it; on other operating
-			// systems, or with no match or an IOException, the result stays empty.
+			// Takes the address after "HWaddr" (older ifconfig) or "ether" (net-tools 2.x) on the
+			// first line that has one; on other operating systems, or with no match or an
+			// IOException, the result stays empty.
 			String command = "/bin/sh -c ifconfig -a"
 			Process p = null
 			try {
@@ -231,9 +232,9 @@ class Common {
 						new InputStreamReader(p.getInputStream()))
 				String line = null
 				while ((line = br.readLine()) != null) {
-					if (line.indexOf("HWaddr") > 0) {
-						int index = line.indexOf("HWaddr") + "HWaddr".length()
-						address = line.substring(index)
+					java.util.regex.Matcher matcher = line =~ /(?:HWaddr|ether)\s+(\S+)/
+					if (matcher.find()) {
+						address = matcher.group(1)
 						break
 					}
 				}
@@ -241,7 +242,7 @@ class Common {
 			} catch (IOException e) {
 			}
 		}
-		// Removes the leading space left after the colon or HWaddr, and any line-end spaces.
+		// Removes the leading space left after the colon, and any line-end spaces.
 		address = address.trim()
 		return address
 	}

@@ -48,4 +48,9 @@ class CommonTest {
         Date before = new Date()
         assert Common.getStringToDateStart('not a date') >= before
     }
+
+    @Test
+    void theMacAddressIsOneOfThisHostsInterfaces() {
+        assert Common.getMACAddress() in new File('/sys/class/net').listFiles().collect { new File(it, 'address').text.trim() }
+    }
 }
