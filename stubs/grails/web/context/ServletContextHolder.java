@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Grails host: there is no servlet container here, so no servlet context is held.
+ * Stand-in for the Grails host: holds the servlet context, which the host sets at start.
  */
 package grails.web.context;
 
@@ -7,7 +7,13 @@ import javax.servlet.ServletContext;
 
 public class ServletContextHolder {
 
+    private static ServletContext servletContext;
+
     public static ServletContext getServletContext() {
-        return null;
+        return servletContext;
+    }
+
+    public static void setServletContext(ServletContext context) {
+        servletContext = context;
     }
 }

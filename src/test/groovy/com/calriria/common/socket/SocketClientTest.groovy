@@ -1,17 +1,25 @@
 package com.calriria.common.socket
 
 import admin.AdminServer
+import com.calriria.common.session.SaasSessionRegistryImpl
 import com.calriria.common.util.PropertyUtils
 import grails.config.Config
 import grails.core.GrailsApplication
 import grails.util.Holders
 import grails.util.Metadata
+import grails.web.context.ServletContextHolder
+import net.sf.json.JSONArray
 import net.sf.json.JSONObject
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.springframework.context.ApplicationContext
 import org.springframework.core.io.FileSystemResource
+import org.springframework.mock.web.MockServletContext
+import org.springframework.security.core.authority.SimpleGrantedAuthority
+import org.springframework.security.core.userdetails.User
+import org.springframework.web.context.WebApplicationContext
+import org.springframework.web.context.support.StaticWebApplicationContext
 
 /** Runs in the grails-host execution: the library inside a Grails host played by stubs/grails. */
 class SocketClientTest {
@@ -35,9 +43,28 @@ class SocketClientTest {
                 getConfig       : { [getProperty: { String key -> key == 'properties' ? 'pro.properties' : null }] as Config },
                 getParentContext: { [getResource: { String path -> new FileSystemResource(new File(webapp, path)) }] as ApplicationContext },
                 getMetadata     : { Metadata.current }] as GrailsApplication
+        hostSessions()
         admin = new AdminServer(PropertyUtils.getDefault('admin.socket.port') as int)
         SocketUtils.launch('007')
         answer('60001')
+    }
+
+    /** The host's servlet context, whose root context holds the session registry with live and expired sessions. */
+    static void hostSessions() {
+        SaasSessionRegistryImpl registry = new SaasSessionRegistryImpl()
+        User alice = new User('alice', 'pw', [new SimpleGrantedAuthority('ROLE_ADMIN')])
+        User bob = new User('bob', 'pw', [new SimpleGrantedAuthority('ROLE_USER')])
+        registry.registerNewSession('s1', alice)
+        registry.registerNewSession('s2', alice)
+        registry.registerNewSession('s3', bob)
+        registry.registerNewSession('s4', bob)
+        registry.getSessionInformation('s4').expireNow()
+        MockServletContext servletContext = new MockServletContext()
+        StaticWebApplicationContext root = new StaticWebApplicationContext(servletContext: servletContext)
+        root.beanFactory.registerSingleton('sessionRegistry', registry)
+        root.refresh()
+        servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root)
+        ServletContextHolder.servletContext = servletContext
     }
 
     @AfterClass
@@ -64,7 +91,9 @@ class SocketClientTest {
     void theClientLogsInWithTheHostsVersionAndAnswersAConfigPull() {
         JSONObject login = answer('60001')
         assert [login.name, login.version, login.no, login.env] == ['com.calriria.common', '1.0.0', '007', 'dev']
-        assert login.loginUsers == '[]'
+        assert [login.loginCount, login.validLoginCount] == ['3', '2']
+        assert JSONArray.fromObject(login.loginUsers).collect { [it.sessionId, it.userName, it.authorities] } as Set ==
+                [['s1', 'alice', '[ROLE_ADMIN]'], ['s2', 'alice', '[ROLE_ADMIN]'], ['s3', 'bob', '[ROLE_USER]']] as Set
 
         admin.send('{"code":"60002"}')
         JSONObject pull = answer('60002')

@@ -26,14 +26,12 @@ class CommonTest {
     }
 
     @Test
-    void countsOutsideAGrailsHost() {
+    void theOnlineCountFollowsPlusAndMinus() {
         int online = Common.getOnlineCount()
         Common.plusOnlineCount()
         Common.plusOnlineCount()
         Common.minusOnlineCount()
         assert Common.getOnlineCount() == online + 1
-        assert Common.getLoginCount() == 0
-        assert Common.getValidLoginCount() == 0
     }
 
     @Test
