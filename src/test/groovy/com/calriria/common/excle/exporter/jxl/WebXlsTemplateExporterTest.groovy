@@ -8,19 +8,19 @@ import org.springframework.mock.web.MockHttpServletResponse
 
 class WebXlsTemplateExporterTest {
 
-    private static MockHttpServletResponse download(String agent) {
+    private final WebXlsTemplateExporter exporter = new WebXlsTemplateExporter(title: ['名称', '类型'] as String[], listMap: [1: ['甲', '乙']])
+    private final MockHttpServletResponse response = new MockHttpServletResponse()
+
+    private void setHeader(String agent) {
         MockHttpServletRequest request = new MockHttpServletRequest()
         request.addHeader('USER-AGENT', agent)
-        MockHttpServletResponse response = new MockHttpServletResponse()
-        WebXlsTemplateExporter exporter = new WebXlsTemplateExporter(title: ['名称', '类型'] as String[], listMap: [1: ['甲', '乙']])
         exporter.setHeader(response, request, '报表 1')
-        exporter.doExport(response.outputStream, '商品', '客户')
-        response
     }
 
     @Test
     void aControllerSendsTheTemplateAsAnXlsAttachment() {
-        MockHttpServletResponse response = download('Mozilla/5.0 Chrome/120.0')
+        setHeader('Mozilla/5.0 Chrome/120.0')
+        exporter.doExport(response.outputStream, '商品', '客户')
         assert response.getHeader('Content-Disposition') == 'attachment; filename="%E6%8A%A5%E8%A1%A8+1.xls"'
         assert response.contentType == 'application/vnd.ms-excel'
 
@@ -34,6 +34,7 @@ class WebXlsTemplateExporterTest {
     @Test
     void firefoxGetsTheNameAsRawUtf8() {
         String name = new String('报表 1.xls'.getBytes('UTF-8'), 'ISO8859-1')
-        assert download('Mozilla/5.0 Firefox/120.0').getHeader('Content-Disposition') == "attachment; filename=\"$name\"".toString()
+        setHeader('Mozilla/5.0 Firefox/120.0')
+        assert response.getHeader('Content-Disposition') == "attachment; filename=\"$name\"".toString()
     }
 }
