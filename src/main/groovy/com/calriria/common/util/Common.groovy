@@ -17,6 +17,7 @@ import grails.web.context.ServletContextHolder
 import java.text.SimpleDateFormat
 
 import org.apache.commons.lang.StringUtils
+import org.apache.commons.lang.time.FastDateFormat
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.springframework.web.context.request.RequestContextHolder
@@ -38,9 +39,10 @@ class Common {
 	private static SimpleDateFormat HH = new SimpleDateFormat("HH")
 	private static SimpleDateFormat mm = new SimpleDateFormat("mm")
 	private static SimpleDateFormat SSS = new SimpleDateFormat("SSS")
-	private static SimpleDateFormat yMd = new SimpleDateFormat("yyyyMMdd")
-	private static SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss")
-	private static SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmssSSS")
+	// Shared by every request thread, so these are the thread-safe FastDateFormat
+	private static FastDateFormat yMd = FastDateFormat.getInstance("yyyyMMdd")
+	private static FastDateFormat sdf1 = FastDateFormat.getInstance("yyyyMMddHHmmss")
+	private static FastDateFormat sdf2 = FastDateFormat.getInstance("yyyyMMddHHmmssSSS")
 	
 	
 	private static Logger log= LoggerFactory.getLogger(Common.class)

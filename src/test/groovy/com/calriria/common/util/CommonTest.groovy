@@ -4,6 +4,10 @@ import com.calriria.common.Constants
 import org.junit.Test
 
 import java.text.SimpleDateFormat
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
 
 class CommonTest {
 
@@ -45,6 +49,28 @@ class CommonTest {
         assert seconds.format(Common.getStringToDateEnd('2024-03-05')) == '2024-03-05 23:59:59'
         Date before = new Date()
         assert Common.getStringToDateStart('not a date') >= before
+    }
+
+    @Test
+    void requestThreadsFormattingAtOnceEachGetTheirOwnTime() {
+        ThreadLocal<Date> now = new ThreadLocal<>()
+        Date.metaClass.constructor = { -> now.get() ?: Date.getConstructor().newInstance() }
+        try {
+            ExecutorService threads = Executors.newFixedThreadPool(8)
+            List<Future<Set<String>>> results = (0..7).collect { int k ->
+                threads.submit({
+                    now.set(new Date(k * 123456789012L))
+                    (1..2000).collect { Common.getNowCorrect2Millisecond() + Common.getToday() } as Set
+                } as Callable<Set<String>>)
+            }
+            results.eachWithIndex { Future<Set<String>> result, int k ->
+                Date at = new Date(k * 123456789012L)
+                assert result.get() == [new SimpleDateFormat('yyyyMMddHHmmssSSS').format(at) + new SimpleDateFormat('yyyyMMdd').format(at)] as Set
+            }
+            threads.shutdown()
+        } finally {
+            GroovySystem.metaClassRegistry.removeMetaClass(Date)
+        }
     }
 
     @Test
