@@ -412,12 +412,13 @@ class Common {
 		if(StringUtils.isEmpty(env)) {
 			env = Constants.DEPLOY_ENV_DEV
 		}
-		domain = CacheUtils.hget(SessionConstants.KEY_SERVICE_DOMAIN, key + env + "_" + serviceName)
-		
-		// The caller's partition code is tried only after the plain field misses.
-		if(StringUtils.isEmpty(domain) && StringUtils.isNotEmpty(partitionCode)) {
+		// The caller's partition code is tried before the plain field.
+		if(StringUtils.isNotEmpty(partitionCode)) {
 			// 带入机构号直接取址（如果取不到则继续使用通用配置） - 便于基础服务(用户/机构/商户)跨单位获取
 			domain = CacheUtils.hget(SessionConstants.KEY_SERVICE_DOMAIN, key + env + "_" + serviceName + "_" + partitionCode)
+		}
+		if(StringUtils.isEmpty(domain)) {
+			domain = CacheUtils.hget(SessionConstants.KEY_SERVICE_DOMAIN, key + env + "_" + serviceName)
 		}
 		
 		// 使用系统中配置的机构号
@@ -431,9 +432,11 @@ class Common {
 		if(StringUtils.isEmpty(domain) && Constants.DEPLOY_ENV_BATE.equals(env)) {
 			env = Constants.DEPLOY_ENV_WWW
 			
-			domain = CacheUtils.hget(SessionConstants.KEY_SERVICE_DOMAIN, key + env + "_" + serviceName)
-			if(StringUtils.isEmpty(domain) && StringUtils.isNotEmpty(partitionCode)) {
+			if(StringUtils.isNotEmpty(partitionCode)) {
 				domain = CacheUtils.hget(SessionConstants.KEY_SERVICE_DOMAIN, key + env + "_" + serviceName + "_" + partitionCode)
+			}
+			if(StringUtils.isEmpty(domain)) {
+				domain = CacheUtils.hget(SessionConstants.KEY_SERVICE_DOMAIN, key + env + "_" + serviceName)
 			}
 			
 			// 使用系统中配置的机构号

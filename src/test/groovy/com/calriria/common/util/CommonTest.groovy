@@ -23,7 +23,8 @@ class CommonTest {
         assert Common.getServiceDomain(name, ' 07 ') == 'http://p7'
         assert Common.getServiceDomain(name, '08') == 'http://p1'
         CacheUtils.hset(SessionConstants.KEY_SERVICE_DOMAIN, SessionConstants.KEY_SERVICE_NAME + 'dev_' + name, 'http://all')
-        assert Common.getServiceDomain(" $name ", '07') == 'http://all'
+        assert Common.getServiceDomain(" $name ", '07') == 'http://p7'
+        assert Common.getServiceDomain(name, '08') == 'http://all'
         assert Common.getOutsideServiceDomain(name) == null
         CacheUtils.hset(SessionConstants.KEY_SERVICE_DOMAIN, SessionConstants.KEY_OUTSIDE_SERVICE_NAME + 'dev_' + name, 'http://out')
         assert Common.getOutsideServiceDomain(name) == 'http://out'
