@@ -1,7 +1,8 @@
 /*
  * Writes one row to the s_operate_log table recording an operation on a resource: who did it, from
  * where, the old and new values, a memo, and the tenant and branch ids. Two private overloads
- * build the same insert, and the first one runs it on the Hibernate session it is given.
+ * build the same insert: the first runs it on the Hibernate session it is given, the second on
+ * the current session of the Grails host's sessionFactory bean.
  */
 package com.calriria.common.util
 
@@ -9,7 +10,11 @@ import java.math.BigInteger
 import java.text.SimpleDateFormat
 import java.util.Date
 
+import grails.web.context.ServletContextHolder
+
 import org.hibernate.Session
+import org.hibernate.SessionFactory
+import org.springframework.web.context.support.WebApplicationContextUtils
 
 /**
  * 操作日志专用util方法
@@ -48,7 +53,7 @@ class OpLogUtil {
 
     /**
      * Builds the same insert with the same parameters and timestamp as the overload above, but
-     * takes no session argument.
+     * takes no session argument: it runs on the current session of the host's sessionFactory.
      */
     private static int createOpLog(String resource,
                            BigInteger resourceId,String operate,String oldValue,String newValue,
@@ -58,7 +63,7 @@ class OpLogUtil {
         String sql = """
                     insert into s_operate_log values(null,:resource,:resourceId,:operate,:oldValue,:newValue,:opBy,:time,:opFrom,:memo,:tenantId,:branchId)
                     """
-        Session.createSQLQuery(sql)
+        ((SessionFactory) WebApplicationContextUtils.getWebApplicationContext(ServletContextHolder.getServletContext()).getBean('sessionFactory')).getCurrentSession().createSQLQuery(sql)
                 .setParameter('resource', resource)
                 .setParameter('resourceId', resourceId)
                 .setParameter('operate', operate)
