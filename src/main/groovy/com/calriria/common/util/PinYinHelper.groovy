@@ -33,8 +33,8 @@ class PinYinHelper {
     /**
      * A null format falls back to defaultFormat, and a space returns null. A character in hzRange
      * returns the first reading pinyin4j gives, so a character with several readings always gets
-     * its first one; for example '中' gives "zhong". Any other character, such as 'A', is returned
-     * unchanged.
+     * its first one; for example '中' gives "zhong". Any other character, such as 'A', and one in
+     * hzRange that pinyin4j has no reading for, is returned unchanged.
      */
     final static String charPinYin(HanyuPinyinOutputFormat format, char hanZi) {
         String pinYin = null
@@ -43,7 +43,8 @@ class PinYinHelper {
             return pinYin
         }
         if (hzRange.contains(hanZi)) {
-            pinYin = PinyinHelper.toHanyuPinyinStringArray(hanZi, format)[0]
+            String[] readings = PinyinHelper.toHanyuPinyinStringArray(hanZi, format)
+            pinYin = readings ? readings[0] : hanZi.toString()
         } else {
             pinYin = hanZi.toString()
         }

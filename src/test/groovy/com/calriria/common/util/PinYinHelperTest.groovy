@@ -10,6 +10,7 @@ class PinYinHelperTest {
     void fullPinyinAndFirstLettersOfMixedText() {
         assert PinYinHelper.stringPinYin(' 中国 Ab绿 ') == 'zhongguo Ablv'
         assert PinYinHelper.stringFirstLetter('中 国Ab') == 'zgAb'
+        assert PinYinHelper.stringPinYin('中\u4E06国') == 'zhong\u4E06guo'
         assert PinYinHelper.stringFirstLetter('   ') == null && PinYinHelper.stringPinYin('') == null
         HanyuPinyinOutputFormat upper = new HanyuPinyinOutputFormat(caseType: HanyuPinyinCaseType.UPPERCASE)
         assert PinYinHelper.charPinYin(upper, '中' as char) == 'ZHONG1'
