@@ -7,6 +7,7 @@ import grails.core.GrailsApplication;
 import grails.util.Holders;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.util.ResourceUtils;
 
 /**
  * 属性操作类
@@ -251,18 +253,21 @@ public class PropertyUtils {
             }
             if (StringUtils.isNotEmpty(properties)) {
                 // The file is first looked up under WEB-INF/classes in the deployed application.
-                defaultFile = application.getParentContext().getResource("WEB-INF/classes/" + properties).getFile();
+                try {
+                    defaultFile = application.getParentContext().getResource("WEB-INF/classes/" + properties).getFile();
+                } catch (FileNotFoundException e) {
+                }
 
-                // If that lookup gives nothing usable, the path falls back to grails-app/conf
-                // under the working directory.
+                // If that lookup finds no file or gives nothing usable, the path falls back to
+                // grails-app/conf under the working directory.
                 if (defaultFile == null || !defaultFile.exists() || !defaultFile.isFile()) {
                     defaultFile = new File(System.getProperty("user.dir") + "/grails-app/conf/" + properties); // 开发环境下属性文件的路径
                 }
             }
         } else {
             URL u = PropertyUtils.class.getClassLoader().getResource("pro.properties");
-            if (u !=null) {
-                defaultFile = new File(u.getPath());
+            if (u != null && ResourceUtils.URL_PROTOCOL_FILE.equals(u.getProtocol())) {
+                defaultFile = ResourceUtils.getFile(u);
             }
         }
 

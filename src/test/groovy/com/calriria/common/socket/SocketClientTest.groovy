@@ -105,6 +105,24 @@ class SocketClientTest {
     }
 
     @Test
+    void inADevelopmentRunTheSettingsAreReadFromGrailsAppConf() {
+        GrailsApplication deployed = Holders.grailsApplication
+        String workingDir = System.getProperty('user.dir')
+        File project = File.createTempDir()
+        new File(project, 'grails-app/conf').mkdirs()
+        new File(project, 'grails-app/conf/pro.properties').text = 'deploy.env=development'
+        try {
+            // no WEB-INF/classes/pro.properties behind the host's servlet context
+            Holders.grailsApplication = [getConfig: { deployed.config }, getParentContext: { new StaticWebApplicationContext(servletContext: new MockServletContext()) }] as GrailsApplication
+            System.setProperty('user.dir', project.path)
+            assert PropertyUtils.getDefault('deploy.env') == 'development'
+        } finally {
+            Holders.grailsApplication = deployed
+            System.setProperty('user.dir', workingDir)
+        }
+    }
+
+    @Test
     void aConfigPushIsWrittenAndReloadedButAnUnknownCodeChangesNothing() {
         SocketUtils.addRestartMethod(SocketClientTest.getDeclaredMethod('restartMethod'))
         admin.send('{"code":"60003","data":{"deploy.env":"pushed"}}')
