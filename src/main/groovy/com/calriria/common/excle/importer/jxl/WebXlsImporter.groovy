@@ -23,14 +23,15 @@ class WebXlsImporter<T> {
 
 
     /**
-     * Any exception while reading is printed and swallowed, so the caller gets whatever earlier
-     * sheets produced, possibly an empty list, instead of an error.
+     * Any exception while reading is printed and thrown on to the caller; the workbook is closed
+     * either way.
      */
     public List<T> getExcelToObject(@ClosureParams(value = FromString, options = "jxl.Sheet,int") Closure closure) {
         Validate.notNull(inputStream, "inputStream is null")
         List<T> objects = new ArrayList()
+        Workbook workbook = null
         try {
-            Workbook workbook = Workbook.getWorkbook(inputStream)
+            workbook = Workbook.getWorkbook(inputStream)
             def sheets = workbook.getSheets()
             sheets
             .each {sheet ->
@@ -38,6 +39,9 @@ class WebXlsImporter<T> {
             }
         } catch (Exception ex) {
             ex.printStackTrace()
+            throw ex
+        } finally {
+            workbook?.close()
         }
 
         return objects

@@ -2,9 +2,12 @@ package com.calriria.common.excle.importer.jxl
 
 import jxl.Sheet
 import jxl.Workbook
+import jxl.read.biff.BiffException
 import jxl.write.Label
 import jxl.write.WritableWorkbook
 import org.junit.Test
+
+import static groovy.test.GroovyAssert.shouldFail
 
 class WebXlsImporterTest {
 
@@ -24,5 +27,12 @@ class WebXlsImporterTest {
             (1..<rows).collect { [sheet: sheet.name, name: sheet.getCell(0, it).contents, qty: sheet.getCell(1, it).contents as int] }
         }
         assert objects == [[sheet: 'goods', name: 'pen', qty: 2], [sheet: 'goods', name: 'ink', qty: 5], [sheet: 'users', name: 'li', qty: 1]]
+    }
+
+    @Test
+    void aFileThatIsNoWorkbookFailsTheImport() {
+        shouldFail(BiffException) {
+            new WebXlsImporter<Map>(new ByteArrayInputStream('name,qty'.bytes)).getExcelToObject { Sheet sheet, int rows -> [] }
+        }
     }
 }
