@@ -17,7 +17,7 @@ class SocketUtils {
     /** 日志 */
     private static Logger log = LoggerFactory.getLogger(SocketUtils.class)
     /** 客户端 */
-    private static SocketClient client
+    private static volatile SocketClient client
     /** 启动编号（指定server端） */
     private static String no
 

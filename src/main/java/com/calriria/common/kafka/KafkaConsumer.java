@@ -138,7 +138,7 @@ public abstract class KafkaConsumer implements Runnable {
                     }
                 }
             } catch (Exception e) {
-
+                log.error("Kafka-topic " + topic + " Thread " + i + " Error", e);
             } finally {
                 log.info("Kafka-topic " + topic + " Thread " + i + " Stop");
             }
