@@ -33,9 +33,8 @@ public class KafkaUtils {
         Map<String, String> map = new HashMap<String, String>();
         map.put("orderId", String.valueOf(orderId));
 
-        // A new producer per message, closed right after sending; the topic matches
-        // TOPIC_ORDER_NEW.
-        KafkaProducer producer = new KafkaProducer("order_new");
+        // A new producer per message, closed right after sending.
+        KafkaProducer producer = new KafkaProducer(TOPIC_ORDER_NEW);
         // Payload is a JSON object with orderId as a string, for example {"orderId":"42"}.
         producer.send(JSONObject.fromObject(map).toString());
         producer.close();
@@ -50,8 +49,8 @@ public class KafkaUtils {
         Map<String, String> map = new HashMap<String, String>();
         map.put("orderId", String.valueOf(orderId));
 
-        // Same one-shot pattern, on the topic matching TOPIC_ORDER_STATUS_CHANGE.
-        KafkaProducer producer = new KafkaProducer("order_status_change");
+        // Same one-shot pattern.
+        KafkaProducer producer = new KafkaProducer(TOPIC_ORDER_STATUS_CHANGE);
         producer.send(JSONObject.fromObject(map).toString());
         producer.close();
     }

@@ -244,7 +244,7 @@ public class PropertyUtils {
         File defaultFile = null;
         // In Grails mode the file name comes from the "properties" config entry; in any other mode
         // the classpath resource pro.properties is used.
-        if ("Grails".equals(Constants.SYSTEM_TYPE)) {
+        if (Constants.GRAILS.equals(Constants.SYSTEM_TYPE)) {
             // 获取属性文件名称
             GrailsApplication application = Holders.getGrailsApplication();
             String properties = null;
