@@ -64,7 +64,7 @@ public class SocketClient implements Runnable{
         new BeatThead().start()
         try {
             String line = null
-            while (isGoon && !isClosed && client.isConnected() && client.isConnected()
+            while (isGoon && !isClosed && client.isConnected()
                     && !client.isClosed() && !client.isInputShutdown()) {
                 line = read()
                 log.debug("Socket通讯 - " + line)
@@ -197,7 +197,7 @@ public class SocketClient implements Runnable{
         int len = 0
         List buffer = new ArrayList()
 
-        while((int)(len = is.read(readByte)) > 0 && is.available() > 0) {
+        while((len = is.read(readByte)) > 0 && is.available() > 0) {
             for (int i = 0; i < len; i++) {
                 buffer.add(readByte[i])
             }

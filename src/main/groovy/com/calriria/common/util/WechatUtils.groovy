@@ -37,7 +37,7 @@ class WechatUtils {
 		Map m = new HashMap()
 		if (jk.get("errcode")!=null) {
 			LogUtil.logWarn("WechatUtils.flushToken(${appid}, ${originalId}) - ${jk.get("errcode")}-${jk.get("errmsg")}")
-			throw new Exception(jk.get("errcode") + " - " + (String) jk.get("errmsg"))
+			throw new Exception(jk.get("errcode") + " - " + jk.get("errmsg"))
 		}
 		m.put("access_token", (String) jk.get("access_token"))
 

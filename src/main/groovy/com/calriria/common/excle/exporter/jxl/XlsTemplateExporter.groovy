@@ -36,7 +36,7 @@ class XlsTemplateExporter {
         Validate.notNull(sheetNames, "sheetNames is null")
         workbook = Workbook.createWorkbook(outputStream)
         (1..sheetNames.length).each {
-            int index = it as int
+            int index = it
             // The sheet position comes from a counter starting at 1, so two names give positions 1
             // and 2.
             WritableSheet ws = workbook.createSheet(sheetNames[index - 1], index)
