@@ -67,8 +67,6 @@ class XlsTemplateExporter {
                 sheet.addCell(label)
             }
             listMap?.eachWithIndex { Map.Entry<Integer, List<Object>> entry, int c ->
-                for (j in 0..(title.size() - 1)) {
-                }
                 // Added after the plain blanks, so this cell takes the same row and column and
                 // carries the dropdown.
                 Label blankLabel = new Label(entry.key, i, "", getFormat())
