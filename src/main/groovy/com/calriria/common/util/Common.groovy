@@ -105,8 +105,7 @@ class Common {
 		return sdf1.format(new Date())
 	}
 	static Integer getNowYear(){
-		String now = null
-		now = getNowCorrect2Second()
+		String now = getNowCorrect2Second()
 		// Takes the first four digits of the 14-digit string, which hold the year.
 		return Integer.valueOf(now.substring(0,4))
 	}
@@ -116,15 +115,13 @@ class Common {
 	}
 
 	static String getNowCorrect2SecondWithWord(){
-		String now = null
-		now = getNowCorrect2Second()
+		String now = getNowCorrect2Second()
 		// Builds yyyy-MM-dd-HH:mm:ss; a dash, not a space, separates the day from the hour.
 		return now.substring(0,4)+'-'+now.substring(4,6)+'-'+now.substring(6,8)+'-'+now.substring(8,10)+':'+now.substring(10,12)+':'+now.substring(12,14)
 	}
 
 	static String getNowCorrect2MillisecondWithWord(){
-		String now = null
-		now = getNowCorrect2Millisecond()
+		String now = getNowCorrect2Millisecond()
 		// Uses the 17-digit string but keeps only the first 14 digits, so the milliseconds are
 		// dropped and a trailing space is added.
 		return now.substring(0,4)+'-'+now.substring(4,6)+'-'+now.substring(6,8)+'-'+now.substring(8,10)+':'+now.substring(10,12)+':'+now.substring(12,14)+' '
@@ -136,16 +133,14 @@ class Common {
 	}
 
 	static String getTodayWithWord(){
-		String today = null
-		today = getToday()
+		String today = getToday()
 		// Turns the 8-digit yyyyMMdd string into yyyy-MM-dd; getTodayDBWithWord returns the same
 		// text.
 		return today.substring(0,4)+'-'+today.substring(4,6)+'-'+today.substring(6,8)
 	}
 
 	static String getTodayDBWithWord(){
-		String today = null
-		today = getToday()
+		String today = getToday()
 		return today.substring(0,4)+'-'+today.substring(4,6)+'-'+today.substring(6,8)
 	}
 
@@ -188,9 +183,7 @@ class Common {
 	 * @return osName 操作系统名称
 	 */
 	static String getOsName() {
-		String os = ""
-		os = System.getProperty("os.name")
-		return os
+		return System.getProperty("os.name")
 	}
 
 	/**
@@ -199,8 +192,7 @@ class Common {
 	 */
 	static String getMACAddress(){
 		String address = ""
-		String os = null
-		os = getOsName()
+		String os = getOsName()
 
 		// 全操作系统的Windows和Linux的服务器操作系统并且只有一个网卡
 		if (os.startsWith("Windows")) {

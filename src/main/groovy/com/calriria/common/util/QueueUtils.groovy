@@ -446,8 +446,7 @@ class QueueUtils {
         try {
             validateValue(key, value)
             j = getJedis()
-            String s = j.set(key, value)
-            return s
+            return j.set(key, value)
         } catch (Exception e) {
             log.error("QueueUtils.set(${key},${value}) - ${e.getMessage()}")
         } finally {
@@ -481,8 +480,7 @@ class QueueUtils {
         Jedis j = null
         try {
             j = getJedis()
-            String s = j.get(key)
-            return s
+            return j.get(key)
         } catch (Exception e) {
             log.error("QueueUtils.get(${key}) - ${e.getMessage()}")
         } finally {
@@ -501,8 +499,7 @@ class QueueUtils {
         try {
             validateValue(keyvalues)
             j = getJedis()
-            String s = j.mset(keyvalues)
-            return s
+            return j.mset(keyvalues)
         } catch (Exception e) {
             log.error("QueueUtils.mset(${keyvalues}) - ${e.getMessage()}")
         } finally {
@@ -519,8 +516,7 @@ class QueueUtils {
         Jedis j = null
         try {
             j = getJedis()
-            List<String> list = j.mget(keys)
-            return list
+            return j.mget(keys)
         } catch (Exception e) {
             log.error("QueueUtils.mget(${keys}) - ${e.getMessage()}")
         } finally {
@@ -561,8 +557,7 @@ class QueueUtils {
         Jedis j = null
         try {
             j = getJedis()
-            Set<String> set = j.keys("*")
-            return set
+            return j.keys("*")
         } catch (Exception e) {
             log.error("QueueUtils.keys() - ${e.getMessage()}")
         } finally {
@@ -580,8 +575,7 @@ class QueueUtils {
         Jedis j = null
         try {
             j = getJedis()
-            Set<String> set = j.keys("*" + key + "*")
-            return set
+            return j.keys("*" + key + "*")
         } catch (Exception e) {
             log.error("QueueUtils.keys(${key}) - ${e.getMessage()}")
         } finally {
@@ -595,8 +589,7 @@ class QueueUtils {
         Jedis j = null
         try {
             j = getJedis()
-            String s = j.hget(key, field)
-            return s
+            return j.hget(key, field)
         } catch (Exception e) {
             log.error("QueueUtils.hget(${key},${field}) - ${e.getMessage()}")
         } finally {
@@ -614,8 +607,7 @@ class QueueUtils {
         try {
             validateValue(key, field, value)
             j = getJedis()
-            Long l = j.hset(key, field, value)
-            return l
+            return j.hset(key, field, value)
         } catch (Exception e) {
             log.error("QueueUtils.hset(${key},${field},${value}) - ${e.getMessage()}")
         } finally {
@@ -653,8 +645,7 @@ class QueueUtils {
         Jedis j = null
         try {
             j = getJedis()
-            byte[] bs = j.hget(key, field)
-            return bs
+            return j.hget(key, field)
         } catch (Exception e) {
             log.error("QueueUtils.hget(${key},${field}) - ${e.getMessage()}")
         } finally {
@@ -671,8 +662,7 @@ class QueueUtils {
             // of them is null.
             validateValue(key, field, value)
             j = getJedis()
-            Long l = j.hset(key, field, value)
-            return l
+            return j.hset(key, field, value)
         } catch (Exception e) {
             log.error("QueueUtils.hset(${key},${field},${value}) - ${e.getMessage()}")
         } finally {
@@ -687,8 +677,7 @@ class QueueUtils {
         try {
             validateValue(key, hash)
             j = getJedis()
-            String s = j.hmset(key, hash)
-            return s
+            return j.hmset(key, hash)
         } catch (Exception e) {
             log.error("QueueUtils.hmset(${key},${hash}) - ${e.getMessage()}")
         } finally {
@@ -748,8 +737,7 @@ class QueueUtils {
         try {
             validateValue(key, fields)
             j = getJedis()
-            List<String> list = j.hmget(key, fields)
-            return list
+            return j.hmget(key, fields)
         } catch (Exception e) {
             log.error("QueueUtils.hmget(${key},${fields}) - ${e.getMessage()}")
         } finally {
@@ -766,8 +754,7 @@ class QueueUtils {
         Jedis j = null
         try {
             j = getJedis()
-            Map<String, String> map = j.hgetAll(key)
-            return map
+            return j.hgetAll(key)
         } catch (Exception e) {
             log.error("QueueUtils.hgetAll(${key}) - ${e.getMessage()}")
         } finally {
@@ -785,8 +772,7 @@ class QueueUtils {
         try {
             validateValue(channel, message)
             j = getJedis()
-            Long l = j.publish(channel, message)
-            return l
+            return j.publish(channel, message)
         } catch (Exception e) {
             log.error("QueueUtils.publish(${channel},${message}) - ${e.getMessage()}")
         } finally {
@@ -839,8 +825,7 @@ class QueueUtils {
         try {
             validateValue(key, fields)
             j = getJedis()
-            Long l = j.hdel(key, fields)
-            return l
+            return j.hdel(key, fields)
         } catch (Exception e) {
             log.error("QueueUtils.hmdel(${key},${fields}) - ${e.getMessage()}")
         } finally {
@@ -855,8 +840,7 @@ class QueueUtils {
         try {
             validateValue(key, field)
             j = getJedis()
-            Long l = j.hdel(key, field)
-            return l
+            return j.hdel(key, field)
         } catch (Exception e) {
             log.error("QueueUtils.hmdel(${key},${field}) - ${e.getMessage()}")
         } finally {
@@ -876,8 +860,7 @@ class QueueUtils {
 
             validateValue(key, strings)
             j = getJedis()
-            Long l = j.rpush(key, strings)
-            return l
+            return j.rpush(key, strings)
         } catch (Exception e) {
             log.error("QueueUtils.rpush(${key},${strings}) - ${e.getMessage()}")
         } finally {
@@ -896,8 +879,7 @@ class QueueUtils {
         try {
             validateValue(key, strings)
             j = getJedis()
-            Long l = j.lpush(key, strings)
-            return l
+            return j.lpush(key, strings)
         } catch (Exception e) {
             log.error("QueueUtils.lpush(${key},${strings}) - ${e.getMessage()}")
         } finally {
@@ -915,8 +897,7 @@ class QueueUtils {
         try {
             validateValue(key)
             j = getJedis()
-            String s = j.rpop(key)
-            return s
+            return j.rpop(key)
         } catch (Exception e) {
             log.error("QueueUtils.rpop(${key}) - ${e.getMessage()}")
         } finally {
@@ -931,8 +912,7 @@ class QueueUtils {
         try {
             validateValue(key)
             j = getJedis()
-            String s = j.lpop(key)
-            return s
+            return j.lpop(key)
         } catch (Exception e) {
             log.error("QueueUtils.lpop(${key}) - ${e.getMessage()}")
         } finally {
@@ -950,8 +930,7 @@ class QueueUtils {
         try {
             validateValue(key)
             j = getJedis()
-            Long l = j.llen(key)
-            return l
+            return j.llen(key)
         } catch (Exception e) {
             log.error("QueueUtils.llen(${key}) - ${e.getMessage()}")
         } finally {
@@ -970,8 +949,7 @@ class QueueUtils {
         try {
             validateValue(key)
             j = getJedis()
-            List<String> list = j.lrange(key, start, end)
-            return list
+            return j.lrange(key, start, end)
         } catch (Exception e) {
             log.error("QueueUtils.lrange(${key},${start},${end}) - ${e.getMessage()}")
         } finally {
@@ -990,8 +968,7 @@ class QueueUtils {
         try {
             validateValue(key, value)
             j = getJedis()
-            Long l = j.lrem(key, count, value)
-            return l
+            return j.lrem(key, count, value)
         } catch (Exception e) {
             log.error("QueueUtils.lrem(${key},${count},${value}) - ${e.getMessage()}")
         } finally {
@@ -1010,8 +987,7 @@ class QueueUtils {
         try {
             validateValue(key, value)
             j = getJedis()
-            String s = j.lset(key, index, value)
-            return s
+            return j.lset(key, index, value)
         } catch (Exception e) {
             log.error("QueueUtils.lset(${key},${index},${value}) - ${e.getMessage()}")
         } finally {
@@ -1029,8 +1005,7 @@ class QueueUtils {
         try {
             validateValue(key)
             j = getJedis()
-            String s = j.ltrim(key, start, end)
-            return s
+            return j.ltrim(key, start, end)
         } catch (Exception e) {
             log.error("QueueUtils.ltrim(${key},${start},${end}) - ${e.getMessage()}")
         } finally {
@@ -1049,8 +1024,7 @@ class QueueUtils {
         try {
             validateValue(srckey, dstkey)
             j = getJedis()
-            String s = j.rpoplpush(srckey, dstkey)
-            return s
+            return j.rpoplpush(srckey, dstkey)
         } catch (Exception e) {
             log.error("QueueUtils.rpoplpush(${srckey},${dstkey}) - ${e.getMessage()}")
         } finally {
