@@ -237,7 +237,7 @@ class RedisTokenStore implements TokenStore {
                     // One pooled connection serves both optimistic loops and is returned in
                     // `finally`, even when a loop throws.
                     jedis = CacheUtils.getJedis()
-                    long start1 = System.nanoTime()
+                    long start = System.nanoTime()
                     byte[] serializeId = CacheUtils.serialize(getApprovalKey(authentication))
 
                     // Exits when the time budget is spent, when no set exists for this name, or
@@ -246,7 +246,7 @@ class RedisTokenStore implements TokenStore {
                     // `clientId:userName` key that `storeAccessToken` wrote it under.
                     while (true) {
                         // 超时则放弃处理userNameToAccessTokenStore
-                        if (redisLockTimeOut > 0 && ((System.nanoTime() - start1) / 1000000) < redisLockTimeOut) {
+                        if (redisLockTimeOut > 0 && ((System.nanoTime() - start) / 1000000) < redisLockTimeOut) {
                             jedis.watch([userNameToAccessTokenStore] as byte[][])
                             accessTokens = (Collection)CacheUtils.unserialize(jedis.hget(userNameToAccessTokenStore, serializeId))
 
@@ -271,12 +271,12 @@ class RedisTokenStore implements TokenStore {
 
                     // Restarts the clock so the client-set loop gets its own full
                     // `redisLockTimeOut`, independent of the time the user-set loop took.
-                    start1 = System.nanoTime()
+                    start = System.nanoTime()
                     byte[] serializeClientId = CacheUtils.serialize(authentication.getOAuth2Request().getClientId())
 
                     // Same optimistic pattern for the per-client set. On timeout the set keeps the
                     // token, and nothing is logged.
-                    while (redisLockTimeOut > 0 && ((System.nanoTime() - start1) / 1000000) < redisLockTimeOut) {
+                    while (redisLockTimeOut > 0 && ((System.nanoTime() - start) / 1000000) < redisLockTimeOut) {
                         jedis.watch([clientIdToAccessTokenStore] as byte[][])
 
                         accessTokens = (Collection)CacheUtils.unserialize(jedis.hget(clientIdToAccessTokenStore, serializeClientId))
@@ -401,7 +401,7 @@ class RedisTokenStore implements TokenStore {
     @Override
     OAuth2AccessToken getAccessToken(OAuth2Authentication oAuth2Authentication) {
         String key = null
-        String key2 = null
+        String storedKey = null
         OAuth2AccessToken accessToken = null
 
         try {
@@ -410,27 +410,27 @@ class RedisTokenStore implements TokenStore {
             accessToken = (OAuth2AccessToken)CacheUtils.unserialize(CacheUtils.hget(authenticationToAccessTokenStore, CacheUtils.serialize(key)))
 
             if (accessToken != null) {
-                OAuth2Authentication oAuth2Authentication1 = readAuthentication(accessToken.getValue())
+                OAuth2Authentication storedAuthentication = readAuthentication(accessToken.getValue())
 
-                if (oAuth2Authentication1 != null) {
+                if (storedAuthentication != null) {
                     try {
-                        key2 = authenticationKeyGenerator.extractKey(oAuth2Authentication1)
+                        storedKey = authenticationKeyGenerator.extractKey(storedAuthentication)
                     } catch (Exception ex) {
-                        LogUtil.logError("RedisTokenStore.getAccessToken(${key2}) - ${ex.getClass().getSimpleName()} - ${ex.getMessage()}")
+                        LogUtil.logError("RedisTokenStore.getAccessToken(${storedKey}) - ${ex.getClass().getSimpleName()} - ${ex.getMessage()}")
                     }
                 } else {
                     LogUtil.logWarn("RedisTokenStore.getAccessToken() - authentication missing for stored access token")
                 }
             }
 
-            // `key2` stays null when the stored authentication is missing or key extraction fails,
-            // so `key.equals(null)` is false and the token is re-stored. Example: `key` "k1" and
-            // stored authentication giving "k1" means no write; giving "k2" means a rewrite.
-            if (accessToken != null && !key.equals(key2)) {
+            // `storedKey` stays null when the stored authentication is missing or key extraction
+            // fails, so `key.equals(null)` is false and the token is re-stored. Example: `key` "k1"
+            // and stored authentication giving "k1" means no write; giving "k2" means a rewrite.
+            if (accessToken != null && !key.equals(storedKey)) {
                 storeAccessToken(accessToken, oAuth2Authentication)
             }
         } catch (Exception ex) {
-            LogUtil.logError("RedisTokenStore.getAccessToken() - ${key} - ${key2} - ${ex.getClass().getSimpleName()} - ${ex.getMessage()}")
+            LogUtil.logError("RedisTokenStore.getAccessToken() - ${key} - ${storedKey} - ${ex.getClass().getSimpleName()} - ${ex.getMessage()}")
         }
 
         return accessToken

@@ -87,11 +87,11 @@ class SocketUtils {
                     // wait, and the loop then retries with a new client.
                     client = null
                     //没有连接上，则暂停2分钟后重启；
-                    long i = 1000 * 60 * 2
+                    long retryDelay = 1000 * 60 * 2
                     // 1000 * 60 * 2 gives 120000 ms, which is logged as 120 seconds.
-                    log.debug("Socket连接超时，" + (i / 1000) + "秒后重试")
+                    log.debug("Socket连接超时，" + (retryDelay / 1000) + "秒后重试")
                     try {
-                        Thread.sleep(i)
+                        Thread.sleep(retryDelay)
                     } catch (InterruptedException e1) {
                         e1.printStackTrace()
                     }

@@ -41,8 +41,8 @@ class Common {
 	private static SimpleDateFormat SSS = new SimpleDateFormat("SSS")
 	// Shared by every request thread, so these are the thread-safe FastDateFormat
 	private static FastDateFormat yMd = FastDateFormat.getInstance("yyyyMMdd")
-	private static FastDateFormat sdf1 = FastDateFormat.getInstance("yyyyMMddHHmmss")
-	private static FastDateFormat sdf2 = FastDateFormat.getInstance("yyyyMMddHHmmssSSS")
+	private static FastDateFormat secondFormat = FastDateFormat.getInstance("yyyyMMddHHmmss")
+	private static FastDateFormat millisecondFormat = FastDateFormat.getInstance("yyyyMMddHHmmssSSS")
 	
 	
 	private static Logger log= LoggerFactory.getLogger(Common.class)
@@ -102,7 +102,7 @@ class Common {
 	static String getNowCorrect2Second(){
 		// Produces 14 digits: chars 0-3 are the year, 4-5 the month, 6-7 the day, 8-9 the hour,
 		// 10-11 the minute and 12-13 the second; the methods below slice by these positions.
-		return sdf1.format(new Date())
+		return secondFormat.format(new Date())
 	}
 	static Integer getNowYear(){
 		String now = getNowCorrect2Second()
@@ -111,7 +111,7 @@ class Common {
 	}
 
 	static String getNowCorrect2Millisecond(){
-		return sdf2.format(new Date())
+		return millisecondFormat.format(new Date())
 	}
 
 	static String getNowCorrect2SecondWithWord(){
