@@ -325,7 +325,7 @@ class RedisTokenStore implements TokenStore {
             CacheUtils.hset(refreshTokenStore, refreshSerializedKey, CacheUtils.serialize(oAuth2RefreshToken))
             CacheUtils.hset(refreshTokenAuthenticationStore, refreshSerializedKey, CacheUtils.serialize(oAuth2Authentication))
         } catch (Exception ex) {
-            LogUtil.logError("RedisTokenStore.removeAccessToken() - ${ex.getClass().getSimpleName()} - ${ex.getMessage()}")
+            LogUtil.logError("RedisTokenStore.storeRefreshToken() - ${ex.getClass().getSimpleName()} - ${ex.getMessage()}")
         }
     }
 

@@ -441,7 +441,7 @@ class CacheUtils {
 			j.expire(key, expire)
 			return r
 		} catch (Exception e) {
-			log.error("PrivateCacheUtils.set(" + key + "," + value + ") - " + e.getMessage())
+			log.error("CacheUtils.set(" + key + "," + value + ") - " + e.getMessage())
 			return null
 		} finally {
 			returnResource(j)
@@ -620,7 +620,7 @@ class CacheUtils {
 			j.expire(key, expire)
 			return r
 		} catch (Exception e) {
-			log.error("PrivateCacheUtils.hset(" + key + "," + field + "," + value + ") - " + e.getMessage())
+			log.error("CacheUtils.hset(" + key + "," + field + "," + value + ") - " + e.getMessage())
 			return null
 		} finally {
 			returnResource(j)

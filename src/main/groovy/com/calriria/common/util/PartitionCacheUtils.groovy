@@ -1046,7 +1046,7 @@ class PartitionCacheUtils {
 			j.expire(key, expire)
 			return r
 		} catch (Exception e) {
-			log.error("PrivateCacheUtils.hset(${key},${field},${value}) - ${e.getMessage()}")
+			log.error("PartitionCacheUtils.hset(${key},${field},${value}) - ${e.getMessage()}")
 		} finally {
 			returnResource(j)
 		}
@@ -1066,7 +1066,7 @@ class PartitionCacheUtils {
 			j.expire(key, expire)
 			return r
 		} catch (Exception e) {
-			log.error("PrivateCacheUtils.set(${key},${value}) - ${e.getMessage()}")
+			log.error("PartitionCacheUtils.set(${key},${value}) - ${e.getMessage()}")
 		} finally {
 			returnResource(j)
 		}

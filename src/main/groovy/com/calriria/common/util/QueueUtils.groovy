@@ -468,7 +468,7 @@ class QueueUtils {
             j.expire(key, expire)
             return r
         } catch (Exception e) {
-            log.error("PrivateQueueUtils.set(${key},${value}) - ${e.getMessage()}")
+            log.error("QueueUtils.set(${key},${value}) - ${e.getMessage()}")
         } finally {
             returnResource(j)
         }
@@ -630,7 +630,7 @@ class QueueUtils {
             j.expire(key, expire)
             return r
         } catch (Exception e) {
-            log.error("PrivateQueueUtils.hset(${key},${field},${value}) - ${e.getMessage()}")
+            log.error("QueueUtils.hset(${key},${field},${value}) - ${e.getMessage()}")
         } finally {
             returnResource(j)
         }
